@@ -1,0 +1,47 @@
+package app.utils.server;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.ServerSocket;
+import java.net.URL;
+
+import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Sends requests on loopback to a CXF Jetty engine wired as in {@link ManagementEndpointsExample}.
+ */
+public class ManagementEndpointsHTTPHandlerTest {
+
+    private int port;
+
+    private String body(String path) throws Exception {
+        return new String(new URL("http://127.0.0.1:" + port + "/mgmt" + path).openStream().readAllBytes());
+    }
+
+    private void serve(boolean withContext) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ManagementEndpointsExample.serve(port, withContext ? ManagementEndpointsExample.managementContext() : null);
+    }
+
+    @After
+    public void stop() {
+        JettyHTTPServerEngineFactory.destroyForPort(port);
+    }
+
+    @Test
+    public void prefixAndExactMappingsReachTheirServlets() throws Exception {
+        serve(true);
+        assertEquals("health /health /db", body("/health/db"));
+        assertEquals("info /info null", body("/info"));
+    }
+
+    @Test
+    public void nullContextForwardsNothing() throws Exception {
+        serve(false);
+        assertEquals("", body("/health/db"));
+    }
+}
