@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,11 +21,11 @@ public class ManagementEndpointsHTTPHandlerTest {
         return new String(new URL("http://127.0.0.1:" + port + "/mgmt" + path).openStream().readAllBytes());
     }
 
-    private void serve(boolean withContext) throws Exception {
+    private void serve(ServletContextHandler context) throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        ManagementEndpointsExample.serve(port, withContext ? ManagementEndpointsExample.managementContext() : null);
+        ManagementEndpointsExample.serve(port, context);
     }
 
     @After
@@ -34,14 +35,14 @@ public class ManagementEndpointsHTTPHandlerTest {
 
     @Test
     public void prefixAndExactMappingsReachTheirServlets() throws Exception {
-        serve(true);
+        serve(ManagementEndpointsExample.managementContext());
         assertEquals("health /health /db", body("/health/db"));
         assertEquals("info /info null", body("/info"));
     }
 
     @Test
     public void nullContextForwardsNothing() throws Exception {
-        serve(false);
+        serve(null);
         assertEquals("", body("/health/db"));
     }
 }
