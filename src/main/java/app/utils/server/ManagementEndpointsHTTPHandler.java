@@ -72,8 +72,9 @@ public class ManagementEndpointsHTTPHandler extends JettyHTTPHandler {
 
     private boolean shouldHandle(String target) {
         for (String endpointPath : getAllServletContextPaths()) {
-            // A plain prefix test, so the first matching mapping wins and order does not matter.
-            if (target.startsWith(endpointPath)) {
+            // Prefixes match whole path segments; the first match wins and order does not matter.
+            if (target.startsWith(endpointPath) && (target.length() == endpointPath.length()
+                    || endpointPath.endsWith("/") || target.charAt(endpointPath.length()) == '/')) {
                 return true;
             }
         }

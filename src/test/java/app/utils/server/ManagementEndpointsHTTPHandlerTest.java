@@ -7,6 +7,7 @@ import java.net.URL;
 
 import org.apache.cxf.transport.http_jetty.JettyHTTPServerEngineFactory;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.junit.After;
 import org.junit.Test;
 
@@ -38,6 +39,17 @@ public class ManagementEndpointsHTTPHandlerTest {
         serve(ManagementEndpointsExample.managementContext());
         assertEquals("health /health /db", body("/health/db"));
         assertEquals("info /info null", body("/info"));
+    }
+
+    @Test
+    public void prefixMatchesWholeSegmentsOnly() throws Exception {
+        ServletContextHandler context = new ServletContextHandler();
+        context.getServletHandler().setEnsureDefaultServlet(false);
+        context.addServlet(new ServletHolder(new ManagementEndpointsExample.EchoServlet("health")), "/health/*");
+        context.start();
+        serve(context);
+        assertEquals("health /health null", body("/health"));
+        assertEquals("", body("/healthcheck"));
     }
 
     @Test
