@@ -44,8 +44,7 @@ public class ManagementEndpointsHTTPHandler extends JettyHTTPHandler {
     private List<String> extractPaths(ServletMapping[] servletMappings) {
         List<String> result = new ArrayList<>();
         for (ServletMapping mapping : servletMappings) {
-            String[] pathSpecs = mapping.getPathSpecs();
-            for (String path : pathSpecs) {
+            for (String path : mapping.getPathSpecs()) {
                 if (path.endsWith("/*")) {
                     result.add(path.substring(0, path.length() - 2));
                 } else {
