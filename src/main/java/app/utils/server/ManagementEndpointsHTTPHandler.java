@@ -21,7 +21,7 @@ import org.eclipse.jetty.ee10.servlet.ServletMapping;
 public class ManagementEndpointsHTTPHandler extends JettyHTTPHandler {
 
     private final ServletContextHandler servletContext;
-    private final List<String> allServletContextPaths;
+    private final List<String> servletMappingPrefixes;
     private final String mgmtEndpointPath;
 
     public ManagementEndpointsHTTPHandler(Bus cxfBus, ServletContextHandler servletContext, String mgmtContextPath) {
@@ -31,9 +31,9 @@ public class ManagementEndpointsHTTPHandler extends JettyHTTPHandler {
                 servletContext.getServletHandler().getServletMappings() == null) {
             // With no context, handler or mappings, the list is empty, so shouldHandle never
             // matches and no request is forwarded.
-            allServletContextPaths = List.of();
+            servletMappingPrefixes = List.of();
         } else {
-            allServletContextPaths = extractPaths(servletContext.getServletHandler().getServletMappings());
+            servletMappingPrefixes = extractPaths(servletContext.getServletHandler().getServletMappings());
         }
         // A root context path ("/") becomes an empty prefix
         this.mgmtEndpointPath = mgmtContextPath.length() <= 1 && mgmtContextPath.endsWith("/")
@@ -55,8 +55,8 @@ public class ManagementEndpointsHTTPHandler extends JettyHTTPHandler {
         return result;
     }
 
-    List<String> getAllServletContextPaths() {
-        return allServletContextPaths;
+    List<String> getServletMappingPrefixes() {
+        return servletMappingPrefixes;
     }
 
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -70,7 +70,7 @@ public class ManagementEndpointsHTTPHandler extends JettyHTTPHandler {
     }
 
     private boolean shouldHandle(String target) {
-        for (String endpointPath : getAllServletContextPaths()) {
+        for (String endpointPath : getServletMappingPrefixes()) {
             // Prefixes match whole path segments; the first match wins and order does not matter.
             if (target.startsWith(endpointPath) && (target.length() == endpointPath.length()
                     || endpointPath.endsWith("/") || target.charAt(endpointPath.length()) == '/')) {
